@@ -51,6 +51,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
     RelativeLayout rlgv;
     boolean isPause;
     ImageView[] enemies;
+    CountDownTimer enemyTimer;   // The one running enemy spawn timer.
 
     final int maxJoyMove = 70;                                      // Максимальный радиус джойстика
     final float soldierSpeed = 3f;                                  // Скорость перемещения солдата
@@ -265,7 +266,8 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
                                 //Все враги неактивны.
                                 currentEnemies = 0;
                                 //Запускаем таймер создания врагов.
-                                new CountDownTimer(timeCreateEnemy * 1000,1000) {
+                                enemyTimer.cancel();
+                                enemyTimer = new CountDownTimer(timeCreateEnemy * 1000,1000) {
                                     public void onTick(long millisUntilFinished) { }
 
                                     public void onFinish() {
@@ -410,7 +412,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
         enemies = new ImageView[maxEnemies];
 
         //Запускаем таймер спавна врагов.
-        new CountDownTimer(timeCreateEnemy * 1000,1000) {
+        enemyTimer = new CountDownTimer(timeCreateEnemy * 1000,1000) {
             public void onTick(long millisUntilFinished) { }
 
             public void onFinish() {
