@@ -111,7 +111,8 @@ public class GameTest {
         assertEquals(View.VISIBLE, game.tvpause.getVisibility());
         float score = game.score, x = game.soldier.getX();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
-        shadowOf(getMainLooper()).idle();
+        for (int i = 0; i < 100; i++)
+            shadowOf(getMainLooper()).runOneTask();
         touch(game.joymove, MotionEvent.ACTION_MOVE, game.jmx + 100, game.jmy);
         assertEquals(score, game.score, 0);
         assertEquals(x, game.soldier.getX(), 0);
@@ -279,6 +280,7 @@ public class GameTest {
         shadowOf(main).receiveResult(started.intent, shadowOf(game).getResultCode(),
                 shadowOf(game).getResultIntent());
         Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(HighscoresActivity.class.getName(), next.getComponent().getClassName());
         Activity table = Robolectric.buildActivity(HighscoresActivity.class, next).setup().get();
         ListView list = table.findViewById(R.id.lvhighscores);
         View first = list.getAdapter().getView(0, null, list);
