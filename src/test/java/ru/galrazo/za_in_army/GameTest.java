@@ -71,9 +71,10 @@ public class GameTest {
         touch(game.joyrotate, MotionEvent.ACTION_MOVE, game.jrx, game.jry - 100);
     }
 
-    static boolean offScreen(View v, int width, int height) {
-        return v.getX() + v.getMeasuredWidth() <= 0 || v.getX() >= width
-                || v.getY() + v.getMeasuredHeight() <= 0 || v.getY() >= height;
+    /** Robolectric's display is 320 by 470. */
+    static boolean offScreen(View v) {
+        return v.getX() + v.getMeasuredWidth() <= 0 || v.getX() >= 320
+                || v.getY() + v.getMeasuredHeight() <= 0 || v.getY() >= 470;
     }
 
     /** Sets the score, puts the next enemy beside the soldier and plays until the dialog. */
@@ -209,7 +210,7 @@ public class GameTest {
         assertEquals(0, game.currentEnemies);
         idleFor(200);
         assertEquals(1, game.currentEnemies);
-        assertTrue(offScreen(game.enemies[0], 320, 470));
+        assertTrue(offScreen(game.enemies[0]));
         idleFor(60000);
         assertEquals(10, game.currentEnemies);
     }
@@ -230,7 +231,7 @@ public class GameTest {
         game.btnPause.performClick();
         idleFor(1000);
         assertTrue(enemy.isEnabled());
-        assertTrue(offScreen(enemy, 320, 470));
+        assertTrue(offScreen(enemy));
     }
 
     @Test
@@ -244,7 +245,7 @@ public class GameTest {
         assertEquals(160, game.soldier.getX(), 0);
         assertEquals(235, game.soldier.getY(), 0);
         assertTrue(game.bullets[0].isNull());
-        assertTrue(offScreen(game.enemies[0], 320, 470));
+        assertTrue(offScreen(game.enemies[0]));
         playUntil(() -> game.score > 0);
         assertTrue(game.score < 1);
         assertEquals("00:00", game.tvTimer.getText().toString());

@@ -113,31 +113,31 @@ public class MenuTest {
     public void musicPlaysAcrossScreensAndPausesInBackground() {
         MediaPlayer music = Singleton.getInstance().mp;
         // Menu to credits and Back: the music plays on.
-        ActivityController<? extends Activity> credits = open(R.id.creditsbtn);
+        ActivityController<? extends Activity> screen = open(R.id.creditsbtn);
         menu.pause().stop();
         assertTrue(music.isPlaying());
-        pressBack(credits.get());
-        assertTrue(credits.get().isFinishing());
-        credits.pause().stop().destroy();
+        pressBack(screen.get());
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
         assertTrue(music.isPlaying());
         menu.restart().start().resume();
         // Home from a screen pauses it; coming back restarts it.
-        credits = open(R.id.highscoresbtn);
+        screen = open(R.id.highscoresbtn);
         menu.pause().stop();
-        credits.pause().stop();
+        screen.pause().stop();
         assertFalse(music.isPlaying());
-        credits.restart().start().resume();
+        screen.restart().start().resume();
         assertTrue(music.isPlaying());
         // A browser opened from a screen pauses it too.
-        credits.pause().stop().destroy();
-        credits = open(R.id.creditsbtn);
-        credits.get().findViewById(R.id.ctvgo).performClick();
-        credits.pause().stop();
+        screen.pause().stop().destroy();
+        screen = open(R.id.creditsbtn);
+        screen.get().findViewById(R.id.ctvgo).performClick();
+        screen.pause().stop();
         assertFalse(music.isPlaying());
-        credits.restart().start().resume();
+        screen.restart().start().resume();
         assertTrue(music.isPlaying());
         // Back on the menu sends the app to the background.
-        credits.pause().stop().destroy();
+        screen.pause().stop().destroy();
         menu.restart().start().resume();
         pressBack(main);
         assertFalse(main.isFinishing());
