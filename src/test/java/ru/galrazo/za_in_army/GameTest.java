@@ -15,8 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -283,10 +281,7 @@ public class GameTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(HighscoresActivity.class.getName(), next.getComponent().getClassName());
         Activity table = Robolectric.buildActivity(HighscoresActivity.class, next).setup().get();
-        ListView list = table.findViewById(R.id.lvhighscores);
-        View first = list.getAdapter().getView(0, null, list);
-        assertEquals("Hero", ((TextView) first.findViewById(R.id.liname)).getText().toString());
-        assertEquals("2000", ((TextView) first.findViewById(R.id.liscore)).getText().toString());
+        assertEquals("Hero 2000", HighscoresTest.row(table.findViewById(R.id.lvhighscores), 0));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,9 +28,9 @@ public class HighscoresTest {
     }
 
     static String row(ListView list, int i) {
-        TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.liname);
-        TextView score = list.getAdapter().getView(i, null, list).findViewById(R.id.liscore);
-        return name.getText() + " " + score.getText();
+        View item = list.getAdapter().getView(i, null, list);
+        return ((TextView) item.findViewById(R.id.liname)).getText() + " "
+                + ((TextView) item.findViewById(R.id.liscore)).getText();
     }
 
     static void add(SQLiteDatabase db, String name, int score) {
