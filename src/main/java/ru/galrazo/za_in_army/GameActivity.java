@@ -143,8 +143,9 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
                         //Отключаем его.
                         enemy.setEnabled(false);
                        //Убираем его через анимацию.
-                        float px = enemy.getX() + enemy.getWidth() / 2;
-                        float py = enemy.getY() + enemy.getHeight() / 2;
+                        // The pivot is the enemy's centre, counted from its own left and top.
+                        float px = enemy.getWidth() / 2;
+                        float py = enemy.getHeight() / 2;
                         ScaleAnimation scale = new ScaleAnimation(1, 0, 1, 0, px, py);
                         RotateAnimation rotate = new RotateAnimation(0, 360, px, py);
                         AnimationSet set = new AnimationSet(true);
@@ -159,6 +160,12 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
                             public void onAnimationStart(Animation animation) {
                                 //Проигрываем звук смерти.
                                 MediaPlayer deadmp = MediaPlayer.create(GameActivity.this, R.raw.enemydead);
+                                // Each kill gets its own player, released once the sound has played.
+                                deadmp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    public void onCompletion(MediaPlayer mp) {
+                                        mp.release();
+                                    }
+                                });
                                 deadmp.start();
                             }
 
@@ -655,6 +662,10 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
                         dx = jmx - v.getX();
                         dy = jmy - v.getY();
                         float len = FloatMath.sqrt(dx*dx + dy*dy);
+                        // A knob at its rest place gives no direction: the soldier stays.
+                        if(len == 0){
+                            break;
+                        }
                         dx = dx / len;
                         dy = dy / len;
                         dx *= soldierSpeed;
@@ -725,6 +736,10 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
                         dx = jrx - v.getX();
                         dy = jry - v.getY();
                         len = FloatMath.sqrt(dx*dx + dy*dy);
+                        // A knob at its rest place gives no direction: no shot, the slot stays free.
+                        if(len == 0){
+                            break;
+                        }
                         dx = dx / len;
                         dy = dy / len;
                         // The bullet starts at the soldier's centre and is given the atan2 angle
@@ -770,6 +785,10 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG,"GameActivity. onDestroy");
+        // The game loop and the spawn timer end with the screen, and the gun sound is released.
+        myHandler.removeCallbacks(updateTimerMethod);
+        enemyTimer.cancel();
+        gun.release();
         dbh.close();
     }
 

@@ -76,8 +76,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     startActivity(browserIntent);
                 } else {
                     // Any other text starts a cross-fade. The text is swapped when the fade-out
-                    // ends, then it fades back in.
-                    isHome = false;
+                    // ends, then it fades back in. The menu stays, so Home still pauses the music.
+                    isHome = true;
                     tvAuthor.clearAnimation();
                     ObjectAnimator faOut = ObjectAnimator.ofFloat(tvAuthor, "alpha", 1f, 0f);
                     faOut.addListener(new AnimatorListenerAdapter() {

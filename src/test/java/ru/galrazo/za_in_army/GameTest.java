@@ -24,9 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +132,7 @@ public class GameTest {
         ImageView enemy = game.enemies[0];
         game.btnPause.performClick();
         float x = game.soldier.getX(), y = game.soldier.getY();
+        touch(game.joymove, MotionEvent.ACTION_MOVE, game.jmx, game.jmy);    // at rest: he stays
         touch(game.joymove, MotionEvent.ACTION_MOVE, game.jmx + 100, game.jmy);
         assertEquals(game.jmx + 70, game.joymove.getX(), 1);    // cut to the stick's radius
         assertEquals(x + 3, game.soldier.getX(), 0.01f);
@@ -167,6 +171,9 @@ public class GameTest {
         assertEquals(game.jrx, game.joyrotate.getX(), 0);
         assertEquals(game.jry, game.joyrotate.getY(), 0);
         assertFalse(game.gun.isPlaying());
+        playUntil(() -> !game.isReload);
+        touch(game.joyrotate, MotionEvent.ACTION_MOVE, game.jrx, game.jry);  // at rest: no shot
+        assertFalse(game.isReload);
     }
 
     @Test
@@ -220,6 +227,8 @@ public class GameTest {
         float y = game.soldier.getY() - 150;
         enemy.setX(game.soldier.getX() + 10);
         enemy.setY(y);
+        List<ShadowMediaPlayer> sounds = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         game.btnPause.performClick();
         fireUp();
         playUntil(() -> !enemy.isEnabled());
@@ -227,9 +236,20 @@ public class GameTest {
         assertTrue(game.bullets[0].isNull());
         assertTrue(game.score > 1);
         game.btnPause.performClick();
-        idleFor(1000);
+        idleFor(1100);
         assertTrue(enemy.isEnabled());
         assertTrue(offScreen(enemy));
+        assertEquals(ShadowMediaPlayer.State.END, sounds.get(0).getState());  // released once played
+    }
+
+    @Test
+    public void backStopsTheGameLoopAndTheSpawns() {
+        game.btnPause.performClick();
+        MenuTest.pressBack(game);
+        controller.pause().stop().destroy();
+        playUntil(() -> shadowOf(getMainLooper()).isIdle());
+        idleFor(4000);
+        assertEquals(0, game.currentEnemies);
     }
 
     @Test

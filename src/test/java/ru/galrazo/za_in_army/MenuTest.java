@@ -145,5 +145,9 @@ public class MenuTest {
         assertFalse(music.isPlaying());
         menu.restart().start().resume();
         assertTrue(music.isPlaying());
+        // After a tap on the author line, Home still pauses it.
+        main.findViewById(R.id.tvAuthor).performClick();
+        menu.pause().stop();
+        assertFalse(music.isPlaying());
     }
 }
