@@ -16,7 +16,7 @@ public class CreditsActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.credits);
-	    TextView tv = (TextView) findViewById(R.id.ctvgo);
+	    TextView tv = findViewById(R.id.ctvgo);
 	    tv.setOnClickListener(this);
 	}
 	

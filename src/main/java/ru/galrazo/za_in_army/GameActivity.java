@@ -389,22 +389,22 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 
         dbh =new DBHelper(this);
 
-        soldier = (ImageView) findViewById(R.id.soldier);
-        joymove = (ImageView) findViewById(R.id.joymove);
-        joyrotate = (ImageView) findViewById(R.id.joyrotate);
+        soldier = findViewById(R.id.soldier);
+        joymove = findViewById(R.id.joymove);
+        joyrotate = findViewById(R.id.joyrotate);
 
-        tvscore = (TextView) findViewById(R.id.tvscore);
-        tvTimer = (TextView) findViewById(R.id.tvtimer);
-        tvpause = (TextView) findViewById(R.id.tvpause);
+        tvscore = findViewById(R.id.tvscore);
+        tvTimer = findViewById(R.id.tvtimer);
+        tvpause = findViewById(R.id.tvpause);
 
-        btnPause = (Button) findViewById(R.id.btnpause);
+        btnPause = findViewById(R.id.btnpause);
 
         joymove.setOnTouchListener(this);
         joyrotate.setOnTouchListener(this);
 
         btnPause.setOnClickListener(this);
 
-        rlgv = (RelativeLayout) findViewById(R.id.rlgv);
+        rlgv = findViewById(R.id.rlgv);
 
         // Slots are filled lazily by createBullet, up to maxBullets.
         bullets = new bullet[maxBullets];

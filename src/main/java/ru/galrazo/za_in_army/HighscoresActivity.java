@@ -83,7 +83,7 @@ public class HighscoresActivity extends Activity {
         String[] from = {"name","score"};
         int[] to = {R.id.liname, R.id.liscore};
         SimpleAdapter sAdapter = new SimpleAdapter(this,data, R.layout.listitem,from,to);
-        ListView lvhighscores = (ListView)findViewById(R.id.lvhighscores);
+        ListView lvhighscores = findViewById(R.id.lvhighscores);
         lvhighscores.setAdapter(sAdapter);
     }
 

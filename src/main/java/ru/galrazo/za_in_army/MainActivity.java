@@ -25,10 +25,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         // Инициализируем кнопочки и текст со ссылкой
-        startGamebtn = (Button)findViewById(R.id.startgamebtn);
-        highScoresbtn = (Button)findViewById(R.id.highscoresbtn);
-        creditsbtn = (Button)findViewById(R.id.creditsbtn);
-        tvAuthor = (TextView)findViewById(R.id.tvAuthor);
+        startGamebtn = findViewById(R.id.startgamebtn);
+        highScoresbtn = findViewById(R.id.highscoresbtn);
+        creditsbtn = findViewById(R.id.creditsbtn);
+        tvAuthor = findViewById(R.id.tvAuthor);
         // Ставим обработчики нажатий
         startGamebtn.setOnClickListener(this);
         highScoresbtn.setOnClickListener(this);
