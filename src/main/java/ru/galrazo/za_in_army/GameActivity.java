@@ -452,14 +452,14 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
         // sized 40x40 accepts a second view whose x and y both lie in (80,120).
         float ux = first.getX();
         float uy = first.getY();
-        int su = first.getWidth() / 2;
-        int sv = first.getHeight() / 2;
+        int halfWidth = first.getWidth() / 2;
+        int halfHeight = first.getHeight() / 2;
 
         float vx = second.getX();
         float vy = second.getY();
 
-        if(vx > ux - su && vx < ux + su){
-            if (vy > uy - sv && vy < uy + sv){
+        if(vx > ux - halfWidth && vx < ux + halfWidth){
+            if (vy > uy - halfHeight && vy < uy + halfHeight){
                 return true;
             }
         }
@@ -515,12 +515,12 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
         //Вычисляем случайную координату вне пределов экрана на одной из сторон.
         Point pnt = new Point();
         // Side of the screen to spawn on: 0 top, 1 right, 2 bottom, 3 left.
-        int index = new Random().nextInt(4);       //Случайному числу от 0 до 3.
+        int side = new Random().nextInt(4);       //Случайному числу от 0 до 3.
         DisplayMetrics dm = new DisplayMetrics();           //Сайз экрана.
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels;
         int height = dm.heightPixels;
-        switch(index){
+        switch(side){
             case 0:
                 pnt.x =  new Random().nextInt(width);
                 pnt.y = -enemies[eindex].getMeasuredHeight();
